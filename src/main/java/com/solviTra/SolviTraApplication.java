@@ -195,10 +195,8 @@ public class SolviTraApplication extends JFrame {
                 System.err.println("Error loading application icon: " + ex.getMessage());
             }
 
-            // This runs before pack(), so the frame is centred while it still has zero size. After
-            // packing, its top-left corner sits near the screen centre.
-            setLocationRelativeTo(null);
             pack();
+            setLocationRelativeTo(null);
             setVisible(true);
             // The close operation is set after the frame is shown, and it makes the window's close
             // button end the whole JVM, including the Spring server.
