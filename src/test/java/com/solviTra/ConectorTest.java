@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.MenuItem;
+import java.awt.Rectangle;
 import java.awt.SystemTray;
 import java.awt.event.ActionEvent;
 import java.io.InputStream;
@@ -44,6 +45,9 @@ class ConectorTest {
     @Test
     void arrancaConLaVentanaYLaApi() {
         assertTrue(ventana.isShowing());
+        Rectangle pantalla = ventana.getGraphicsConfiguration().getBounds();
+        assertEquals(pantalla.getCenterX(), ventana.getBounds().getCenterX(), 20);
+        assertEquals(pantalla.getCenterY(), ventana.getBounds().getCenterY(), 20);
         assertEquals(2, componentes(ventana, JTextField.class).size());
         boton(ventana, "Conectar");
         boton(ventana, "Minimizar");
