@@ -4,6 +4,9 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -53,10 +56,10 @@ public class PrintController {
                                 @RequestParam(value = "idCsc", required = false, defaultValue = "") String idCsc,
                                 @RequestParam(value = "server", required = false, defaultValue = "") String server) {
         try {
-            String url = backendUrl + "impresion/factura?token=" + token
-                    + "&numero=" + numero + "&timbrado=" + timbrado + "&documento=" + documento
-                    + "&csc=" + csc + "&idCsc=" + idCsc + "&server=" + server;
-            byte[] pdf = buildRest().getForObject(url, byte[].class);
+            String url = backendUrl + "impresion/factura?token=" + enc(token)
+                    + "&numero=" + enc(numero) + "&timbrado=" + timbrado + "&documento=" + enc(documento)
+                    + "&csc=" + enc(csc) + "&idCsc=" + enc(idCsc) + "&server=" + enc(server);
+            byte[] pdf = buildRest().getForObject(URI.create(url), byte[].class);
             if (pdf == null || pdf.length == 0) {
                 LOG.log(Level.SEVERE, "El backend no devolvió PDF para imprimir (numero={0})", numero);
                 return false;
@@ -152,5 +155,9 @@ public class PrintController {
         factory.setConnectTimeout(5_000);
         factory.setReadTimeout(60_000);
         return new RestTemplate(factory);
+    }
+
+    private static String enc(String valor) {
+        return URLEncoder.encode(valor, StandardCharsets.UTF_8);
     }
 }
