@@ -50,11 +50,11 @@ public class SolviTraApplication extends JFrame {
     TrayIcon trayIcon;
     SystemTray tray;
 
-    private JTextField textField1;
-    private JTextField textField2;
+    private JTextField textFieldIp;
+    private JTextField textFieldPuerto;
 
-    private JLabel label1;
-    private JLabel label2;
+    private JLabel labelIp;
+    private JLabel labelPuerto;
 
     /**
      * This builds the Swing window and the tray menu. Both "Cerrar" and the window close button
@@ -143,25 +143,25 @@ public class SolviTraApplication extends JFrame {
             JLabel lblText = new JLabel("Conectando dispositivos!", SwingConstants.CENTER);
             lblText.setFont(new Font("Verdana", Font.PLAIN, 20));
             lblText.setAlignmentX(Component.CENTER_ALIGNMENT);
-            label1 = new JLabel("IP: ");
-            textField1 = new JTextField(20);
-            JPanel panelCampo1 = new JPanel();
-            panelCampo1.add(label1);
-            panelCampo1.add(textField1);
-            panelCampo1.setAlignmentX(Component.CENTER_ALIGNMENT);
-            label2 = new JLabel("Puerto: ");
-            textField2 = new JTextField(20);
-            JPanel panelCampo2 = new JPanel();
-            panelCampo2.add(label2);
-            panelCampo2.add(textField2);
-            panelCampo2.setAlignmentX(Component.CENTER_ALIGNMENT);
+            labelIp = new JLabel("IP: ");
+            textFieldIp = new JTextField(20);
+            JPanel panelIp = new JPanel();
+            panelIp.add(labelIp);
+            panelIp.add(textFieldIp);
+            panelIp.setAlignmentX(Component.CENTER_ALIGNMENT);
+            labelPuerto = new JLabel("Puerto: ");
+            textFieldPuerto = new JTextField(20);
+            JPanel panelPuerto = new JPanel();
+            panelPuerto.add(labelPuerto);
+            panelPuerto.add(textFieldPuerto);
+            panelPuerto.setAlignmentX(Component.CENTER_ALIGNMENT);
 
 // Crear botones
-            JButton button = new JButton("Conectar");
-            button.addActionListener(new buttonListener());
+            JButton buttonConectar = new JButton("Conectar");
+            buttonConectar.addActionListener(new buttonListener());
 
-            JButton button2 = new JButton("Minimizar");
-            button2.addActionListener(new ActionListener() {
+            JButton buttonMinimizar = new JButton("Minimizar");
+            buttonMinimizar.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
                     try {
@@ -174,16 +174,16 @@ public class SolviTraApplication extends JFrame {
 
 // Panel para los botones
             JPanel panelBotones = new JPanel();
-            panelBotones.add(button);
-            panelBotones.add(button2);
+            panelBotones.add(buttonConectar);
+            panelBotones.add(buttonMinimizar);
 // Añadir paneles al contenedor principal
             panelBotones.setAlignmentX(Component.CENTER_ALIGNMENT);
             getContentPane().add(Box.createVerticalStrut(10));
             getContentPane().add(lblText);
             getContentPane().add(Box.createVerticalStrut(10));
-            getContentPane().add(panelCampo1);
+            getContentPane().add(panelIp);
             getContentPane().add(Box.createVerticalStrut(5));
-            getContentPane().add(panelCampo2);
+            getContentPane().add(panelPuerto);
             getContentPane().add(Box.createVerticalStrut(15));
             getContentPane().add(panelBotones);
             getContentPane().add(Box.createVerticalGlue());
@@ -227,10 +227,10 @@ public class SolviTraApplication extends JFrame {
     private class buttonListener implements ActionListener {
         @Override
         public void actionPerformed(ActionEvent e) {
-            String campo1Value = textField1.getText();
-            String campo2Value = textField2.getText();
+            String ip = textFieldIp.getText();
+            String puerto = textFieldPuerto.getText();
 
-            if (conectar(campo1Value, campo2Value)) {
+            if (conectar(ip, puerto)) {
                 JOptionPane.showMessageDialog(null, "Conexion Exitosa!");
             } else {
                 JOptionPane.showMessageDialog(null, "Atencion! No ha Conectado");
@@ -256,13 +256,13 @@ public class SolviTraApplication extends JFrame {
      * validation. Empty fields send empty parameters. Success means the controller returned a
      * non-blank body. Any exception is logged, shown in a dialog, and counts as a failure.
      */
-    private boolean conectar(String value1, String value2) {
+    private boolean conectar(String ippos, String portpos) {
         boolean response = false;
         String apiResponse = null;
         try {
             RestTemplate rest = new RestTemplate();
             String urlToController = "https://pos.conector.example:9199/app/conectaPos?ippos="
-                    + value1 + "&portpos=" + value2;
+                    + ippos + "&portpos=" + portpos;
             Map<String, String> requestBody = new HashMap<>();
             // The body is only an echo value, and the real parameters travel in the query string.
             requestBody.put("eco", "99"); //solo es eco para verificar
