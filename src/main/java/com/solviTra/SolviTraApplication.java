@@ -286,17 +286,17 @@ public class SolviTraApplication extends JFrame {
 
         @Override
         public void handle(HttpExchange x) throws IOException {
-            String Response = "Esta es la respuesta de stack";
+            String response = "Esta es la respuesta de stack";
 
-            HttpsExchange HTTPS_Exchange = (HttpsExchange) x;
+            HttpsExchange httpsExchange = (HttpsExchange) x;
             x.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
             // The content length is the byte count in the platform default charset, and it must
             // match the bytes written below.
-            x.sendResponseHeaders(200, Response.getBytes().length);
+            x.sendResponseHeaders(200, response.getBytes().length);
 
-            OutputStream Output_Stream = x.getResponseBody();
-            Output_Stream.write(Response.getBytes());
-            Output_Stream.close();
+            OutputStream outputStream = x.getResponseBody();
+            outputStream.write(response.getBytes());
+            outputStream.close();
 
         }
     }
