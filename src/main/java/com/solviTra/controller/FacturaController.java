@@ -103,17 +103,16 @@ public class FacturaController {
 		SuccessResponse resp = new SuccessResponse();
 		try {
 			String urlPos = "http://" + ippos + ":" + portpos + "/pos/";
-			SendMonto res = new SendMonto();
 			String url = urlPos + "venta-ux";
 			RestTemplate rest = buildRest();
-			res = rest.postForObject(url, new Gson().toJson(ventaux, Ventaux.class), SendMonto.class);
+			SendMonto res = rest.postForObject(url, new Gson().toJson(ventaux, Ventaux.class), SendMonto.class);
 			
-			SendMonto rr = new SendMonto(res.getBin(), res.getNsu(),ventaux.getMonto());
+			SendMonto descuento = new SendMonto(res.getBin(), res.getNsu(),ventaux.getMonto());
 			
 			url = urlPos + "descuento" ;
 			esperar(2);
 			
-			resp = rest.postForObject(url, new Gson().toJson(rr, SendMonto.class), SuccessResponse.class);
+			resp = rest.postForObject(url, new Gson().toJson(descuento, SendMonto.class), SuccessResponse.class);
 					
 			
 
